@@ -22,7 +22,7 @@ import java.io.IOException;
  */
 public class CaptureActivity3 extends Activity implements SurfaceHolder.Callback {
 
-    private Camera camera;
+    Camera camera;
 
     /**
      * Frames that arrive while one is recognized are dropped.

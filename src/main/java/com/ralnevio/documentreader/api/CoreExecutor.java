@@ -39,8 +39,9 @@ class CoreExecutor {
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     /**
-     * Counted from the call until its completion is posted, so a second call made right after
-     * the first already sees the core busy.
+     * Counted from the call until just before its completion runs on the main thread, so a
+     * second call made before then sees the core busy, and the completion itself may start the
+     * next one.
      */
     private final AtomicInteger callsInProcess = new AtomicInteger();
 
@@ -123,8 +124,10 @@ class CoreExecutor {
         callsInProcess.incrementAndGet();
         executor.execute(() -> {
             boolean accepted = CoreWrapper.getInstance().setTccParams(params.toJson());
-            callsInProcess.decrementAndGet();
-            postToMain(() -> completion.onSetTccParamsCompleted(accepted, accepted ? null : new DocumentReaderException("TCC params were not accepted")));
+            postToMain(() -> {
+                callsInProcess.decrementAndGet();
+                completion.onSetTccParamsCompleted(accepted, accepted ? null : new DocumentReaderException("TCC params were not accepted"));
+            });
         });
     }
 
@@ -156,11 +159,13 @@ class CoreExecutor {
                 action = 3;
                 error = new DocumentReaderException(e);
             }
-            callsInProcess.decrementAndGet();
             int finalAction = action;
             DocumentReaderResults finalResults = results;
             DocumentReaderException finalError = error;
-            postToMain(() -> completion.onCompleted(finalAction, finalResults, finalError));
+            postToMain(() -> {
+                callsInProcess.decrementAndGet();
+                completion.onCompleted(finalAction, finalResults, finalError);
+            });
         });
     }
 

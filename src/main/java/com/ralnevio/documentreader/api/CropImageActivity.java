@@ -123,12 +123,12 @@ public class CropImageActivity extends Activity {
     }
 
     /**
-     * Maps the four corners onto an upright rectangle as wide and high as the longer opposite
-     * edges, and recognizes that image.
+     * Maps the four corners onto an upright rectangle as wide and high as the mean of the
+     * opposite edges, and recognizes that image.
      */
     private void crop() {
-        int width = Math.max(1, Math.round(Math.max(distance(corners[0], corners[1].x, corners[1].y), distance(corners[3], corners[2].x, corners[2].y))));
-        int height = Math.max(1, Math.round(Math.max(distance(corners[0], corners[3].x, corners[3].y), distance(corners[1], corners[2].x, corners[2].y))));
+        int width = Math.max(1, Math.round((distance(corners[0], corners[1].x, corners[1].y) + distance(corners[3], corners[2].x, corners[2].y)) / 2));
+        int height = Math.max(1, Math.round((distance(corners[0], corners[3].x, corners[3].y) + distance(corners[1], corners[2].x, corners[2].y)) / 2));
         float[] source = {corners[0].x, corners[0].y, corners[1].x, corners[1].y, corners[2].x, corners[2].y, corners[3].x, corners[3].y};
         float[] target = {0, 0, width, 0, width, height, 0, height};
         Matrix matrix = new Matrix();

@@ -1,8 +1,9 @@
 package com.ralnevio.documentreader.api;
 
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Rect;
-import android.graphics.YuvImage;
+import android.graphics.Color;
+import android.graphics.ImageFormat;
 import android.util.Base64;
 import android.util.Log;
 
@@ -56,7 +57,7 @@ final class CoreWrapper {
     private int rfidResult = eRFID_ErrorCodes.RFID_ERROR_NO_ERROR;
     final List<PKDCertificate> pkdCertificates = new ArrayList<>();
     JSONObject tccParams;
-    private boolean logsEnabled;
+    boolean logsEnabled;
 
     private CoreWrapper(UniversalDataTransceiver transceiver) {
         this.transceiver = transceiver;
@@ -142,10 +143,11 @@ final class CoreWrapper {
             JSONObject input = json.getJSONObject("imageInputParam");
             width = input.getInt("width");
             height = input.getInt("height");
-            // Throws for a frame format that isn't YUV.
-            YuvImage yuv = new YuvImage(frame, input.getInt("type"), width, height, null);
+            if (input.getInt("type") != ImageFormat.NV21) {
+                throw new IllegalArgumentException("Only NV21 frames are read");
+            }
             ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-            yuv.compressToJpeg(new Rect(0, 0, width, height), 90, jpeg);
+            nv21ToBitmap(frame, width, height).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
             image = Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP);
         }
 
@@ -225,6 +227,27 @@ final class CoreWrapper {
                 .put("elapsedTime", System.currentTimeMillis() - start)
                 .put("ContainerList", new JSONObject().put("List", new JSONArray(containers)))
                 .toString();
+    }
+
+    /**
+     * NV21 holds the luma plane, then one V and U pair for each 2x2 block (BT.601).
+     */
+    private static Bitmap nv21ToBitmap(byte[] frame, int width, int height) {
+        int[] colors = new int[width * height];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int luma = frame[y * width + x] & 0xFF;
+                int chroma = width * height + (y / 2) * width + (x & ~1);
+                int v = (frame[chroma] & 0xFF) - 128;
+                int u = (frame[chroma + 1] & 0xFF) - 128;
+                colors[y * width + x] = Color.rgb(clamp(luma + 1.402 * v), clamp(luma - 0.344 * u - 0.714 * v), clamp(luma + 1.772 * u));
+            }
+        }
+        return Bitmap.createBitmap(colors, width, height, Bitmap.Config.ARGB_8888);
+    }
+
+    private static int clamp(double value) {
+        return (int) Math.max(0, Math.min(255, value));
     }
 
     private static JSONObject point(int x, int y) throws JSONException {
