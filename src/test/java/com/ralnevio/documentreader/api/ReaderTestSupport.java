@@ -97,7 +97,7 @@ class ReaderTestSupport {
         }
 
         int last() {
-            return actions.get(actions.size() - 1);
+            return actions.isEmpty() ? -1 : actions.get(actions.size() - 1);
         }
     }
 }
