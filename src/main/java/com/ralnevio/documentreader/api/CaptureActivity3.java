@@ -98,19 +98,27 @@ public class CaptureActivity3 extends Activity implements SurfaceHolder.Callback
     public void surfaceCreated(SurfaceHolder holder) {
         try {
             camera.setPreviewDisplay(holder);
-            camera.startPreview();
         } catch (IOException e) {
             RegulaLog.e(e);
         }
     }
 
+    /**
+     * Called after surfaceCreated and on every change of the surface, so the preview restarts
+     * on the surface as it is now.
+     */
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+        camera.stopPreview();
+        camera.startPreview();
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        camera.stopPreview();
+        // The camera is gone when the surface outlives the activity.
+        if (camera != null) {
+            camera.stopPreview();
+        }
     }
 
     @Override

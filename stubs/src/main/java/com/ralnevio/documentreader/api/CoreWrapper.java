@@ -1,3 +1,4 @@
+// STAND-IN for the native recognition core, which can't be had here; see the class comment.
 package com.ralnevio.documentreader.api;
 
 import android.graphics.Bitmap;

@@ -1,3 +1,4 @@
+// STAND-IN for the database server; see the class comment.
 package com.ralnevio.documentreader.server;
 
 import com.sun.net.httpserver.HttpServer;

@@ -1,3 +1,4 @@
+// STAND-IN for the Bluetooth reader device and its library; see the class comment.
 package com.ralnevio.documentreader.api.ble;
 
 import android.os.Handler;

@@ -1,3 +1,4 @@
+// STAND-IN for the Bluetooth reader library's callback interface.
 package com.ralnevio.documentreader.api.ble.callback;
 
 import android.bluetooth.BluetoothDevice;
