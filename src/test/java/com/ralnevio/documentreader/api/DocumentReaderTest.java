@@ -8,7 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -23,7 +22,6 @@ import com.ralnevio.documentreader.api.params.ImageInputData;
 import com.ralnevio.documentreader.api.params.ImageInputParam;
 import com.ralnevio.documentreader.api.params.rfid.PKDCertificate;
 import com.ralnevio.documentreader.api.params.rfid.TccParams;
-import com.ralnevio.documentreader.api.results.DocumentReaderResults;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
