@@ -28,7 +28,10 @@ public class DocumentReaderValidator {
                 return fail(completion, 2, "Input cannot be null");
             }
         }
-        return checkReady(completion);
+        if (!DocumentReader.Instance().isReady()) {
+            return fail(completion, 1, "Document Reader is not initialized");
+        }
+        return true;
     }
 
     public static boolean performActivityStartInputCheck(Context context, IDocumentReaderCompletion completion, boolean isShowing) {
@@ -49,13 +52,6 @@ public class DocumentReaderValidator {
         }
         if (isBusy) {
             return fail(completion, 1, busyMessage);
-        }
-        return true;
-    }
-
-    private static boolean checkReady(IDocumentReaderCompletion completion) {
-        if (!DocumentReader.Instance().isReady()) {
-            return fail(completion, 1, "Document Reader is not initialized");
         }
         return true;
     }
