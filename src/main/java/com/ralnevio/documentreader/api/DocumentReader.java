@@ -53,6 +53,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class DocumentReader {
@@ -835,13 +836,16 @@ public final class DocumentReader {
         // Resources are loaded on a new background thread and the result is posted to the main
         // looper, so in this branch the completion always runs on the main thread; the early
         // returns above call it synchronously on the caller's thread.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             DocumentReaderResources.initResources(context, applicationPath, customDb);
 
             boolean status = CoreWrapper.getInstance() != null;
             Handler mainHandler = new Handler(applicationContext.getMainLooper());
             mainHandler.post((Runnable) () -> completion.onInitCompleted(status, !status ? new DocumentReaderException(1, "Cannot create native wrapper") : null));
         });
+        // The one task still runs; the thread then ends.
+        executor.shutdown();
     }
 
     IDocumentReaderCompletion documentReaderCompletion;
@@ -1091,13 +1095,13 @@ public final class DocumentReader {
     }
 
     public void setTccParams(TccParams params, ITccParamsCompletion completion) {
-        if (params == null) {
-            completion.onSetTccParamsCompleted(false, new DocumentReaderException("Input params cannot be null"));
+        if (completion == null) {
+            RegulaLog.d("===ITccParamsCompletion is null===");
             return;
         }
 
-        if (completion == null) {
-            RegulaLog.d("===ITccParamsCompletion is null===");
+        if (params == null) {
+            completion.onSetTccParamsCompleted(false, new DocumentReaderException("Input params cannot be null"));
             return;
         }
 
@@ -1112,12 +1116,14 @@ public final class DocumentReader {
     private void prepareInitialization(Context context, Runnable initTask) {
         // File work runs on a background thread, and initTask is then posted to the main looper of
         // the given context.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             initApplicationPath(context);
             performMigration(context);
             FileUtil.deleteDirectory(processingVideoPath);
             new Handler(context.getMainLooper()).post(initTask);
         });
+        executor.shutdown();
     }
 
     private interface NativeWrapperCompletion {

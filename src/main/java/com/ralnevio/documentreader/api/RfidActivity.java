@@ -85,6 +85,14 @@ public class RfidActivity extends BTDeviceActivity {
 
     private NfcAdapter nfcAdapter;
 
+    /**
+     * Posted after a retryable failure; kept so that a read starting before it runs removes it.
+     */
+    private final Runnable retryAfterError = () -> {
+        retry();
+        rfidViewModel.clearState();
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Assigned before super.onCreate because isAllowToStartActivity, which this class
@@ -234,7 +242,7 @@ public class RfidActivity extends BTDeviceActivity {
     private void updateProcessingViewState(boolean isReading) {
         if (isReading) {
             isNeedToStopPolling = false;
-            HANDLER.removeCallbacks(this::retry);
+            HANDLER.removeCallbacks(retryAfterError);
 
             rfidStatus.setText(getString(R.string.strReadingRFID));
             skipRfidBtn.setVisibility(View.GONE);
@@ -327,6 +335,9 @@ public class RfidActivity extends BTDeviceActivity {
                     objectAnimator1.setDuration(CLOSED_DOCUMENT_ANIM_TIME);
                 }
 
+                // A fresh set each time, so the animators of an earlier run do not play alongside.
+                animatorSet.cancel();
+                animatorSet = new AnimatorSet();
                 // The fade-in runs once, then the translation repeats forever in reverse until
                 // animatorSet is cancelled when reading starts.
                 animatorSet.playSequentially(objectAnimator, objectAnimator1);
@@ -494,10 +505,7 @@ public class RfidActivity extends BTDeviceActivity {
             bundle.putInt("rfid.error.code", rfidResultCode);
             DocumentReader.Instance().sendRfidNotification(2, bundle);
 
-            HANDLER.postDelayed(() -> {
-                retry();
-                rfidViewModel.clearState();
-            }, getResources().getInteger(R.integer.reg_rfid_activity_error_timeout));
+            HANDLER.postDelayed(retryAfterError, getResources().getInteger(R.integer.reg_rfid_activity_error_timeout));
 
             closeCode = 3;
             skipRfidBtn.setVisibility(View.VISIBLE);
@@ -624,7 +632,9 @@ public class RfidActivity extends BTDeviceActivity {
                 // When a card is present the reader is powered off; powerOn is sent only after the
                 // parameters response.
                 bleManager.powerOff();
-            } else {
+            } else if (rfidViewModel.getNfcTag() instanceof BleNfcTag) {
+                // Only a card read through the reader is told; there may be no tag yet, or a
+                // phone NFC tag.
                 ((BleNfcTag) rfidViewModel.getNfcTag()).cardAbsent();
             }
         }

@@ -15,6 +15,7 @@ import android.nfc.Tag;
 import android.nfc.tech.IsoDep;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.ralnevio.documentreader.api.ReaderTestSupport.Recorder;
@@ -35,9 +36,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowIsoDep;
 
 import java.io.IOException;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RfidTest.Chip.class)
@@ -46,15 +51,25 @@ public class RfidTest {
 
     /**
      * Every IsoDep, including the one RfidActivity makes from a delivered tag, answers with
-     * ANSWER; none means the chip is gone.
+     * ANSWER; none means the chip is gone. While HELD is set, the chip answers only once it is
+     * counted down.
      */
     @Implements(IsoDep.class)
     public static class Chip extends ShadowIsoDep {
         static byte[] answer;
+        static volatile CountDownLatch held;
 
         @Implementation
         @Override
         protected byte[] transceive(byte[] data) throws IOException {
+            CountDownLatch latch = held;
+            if (latch != null) {
+                try {
+                    latch.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
             if (answer == null) {
                 throw new IOException("Tag was lost");
             }
@@ -74,6 +89,10 @@ public class RfidTest {
 
     @After
     public void tearDown() {
+        if (Chip.held != null) {
+            Chip.held.countDown();
+            Chip.held = null;
+        }
         reader.processParams().setTimeoutRfid(null);
         reader.stopRFIDReader(context());
     }
@@ -163,6 +182,30 @@ public class RfidTest {
     }
 
     @Test
+    public void aReadStartedBeforeTheRetryIsNotReset() {
+        // The clock moves only when the test moves it, not with each frame of the animation.
+        ShadowChoreographer.setPaused(true);
+        Chip.answer = null;
+        Recorder client = new Recorder();
+        ActivityController<RfidActivity> screen = startScreen(client);
+        screen.newIntent(tagIntent());
+        client.waitForAction(3);
+
+        // The next read starts before the error timeout and lasts past it.
+        Chip.answer = OK;
+        Chip.held = new CountDownLatch(1);
+        screen.newIntent(tagIntent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        TextView status = screen.get().findViewById(R.id.rfidStatus);
+        String statusWhileReading = status.getText().toString();
+
+        Chip.held.countDown();
+        client.waitForAction(1);
+        assertEquals(context().getString(R.string.strReadingRFID), statusWhileReading);
+        assertTrue(screen.get().isFinishing());
+    }
+
+    @Test
     public void skipStopAndTimeoutCloseTheScreen() {
         Recorder skipped = new Recorder();
         ActivityController<RfidActivity> first = startScreen(skipped);
@@ -190,14 +233,17 @@ public class RfidTest {
         assertTrue(screen.get().isFinishing());
     }
 
-    @Test
-    public void theScreenReadsThroughTheBluetoothReader() throws Exception {
+    private void useBluetoothReader(BLEWrapper device) throws Exception {
         shadowOf(NfcAdapter.getDefaultAdapter(context())).setEnabled(false);
-        BLEWrapper device = new BLEWrapper(new byte[]{1}, new IsoDepTag(ShadowIsoDep.newInstance()));
         Device7310Config config = new Device7310Config(device);
         new InitTask(context(), config, (success, error) -> { }).applyAnswer(new JSONObject("{\"status\":true}"));
         reader.functionality().setUvTorchEnable(true);
         device.connect();
+    }
+
+    @Test
+    public void theScreenReadsThroughTheBluetoothReader() throws Exception {
+        useBluetoothReader(new BLEWrapper(new byte[]{1}, new IsoDepTag(ShadowIsoDep.newInstance())));
 
         Recorder client = new Recorder();
         ActivityController<RfidActivity> screen = startScreen(client);
@@ -209,5 +255,16 @@ public class RfidTest {
         screen.newIntent(relaunch[0]);
         client.waitForAction(1);
         assertTrue(screen.get().isFinishing());
+    }
+
+    @Test
+    public void theBluetoothReaderWithoutACardKeepsTheScreenWaiting() throws Exception {
+        useBluetoothReader(new BLEWrapper(new byte[]{1}, null));
+        ActivityController<RfidActivity> screen = startScreen(new Recorder());
+        // Polling reports that no card is on the reader.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(screen.get().isFinishing());
+        TextView status = screen.get().findViewById(R.id.rfidStatus);
+        assertEquals(context().getString(R.string.strPlace1120OnTheDocument), status.getText().toString());
     }
 }

@@ -51,10 +51,13 @@ public class BleNfcTag implements IUniversalNfcTag {
             }
         });
         try {
-            // Timeouts and interrupts fall through.
+            // Timeouts fall through.
             latch.await(15L, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             RegulaLog.d(e);
+            // Interrupted before any response: the caller keeps the interrupt and gets none.
+            Thread.currentThread().interrupt();
+            return null;
         }
         Log.d(TAG, "APDU to CORE (" + (System.currentTimeMillis() - ms) + " ms): " + ByteUtil.bytesToHex(bleBytes[0]));
         // Checked again because cardAbsent() may have ended the wait early.

@@ -88,6 +88,9 @@ public class BLEWrapper {
                     callback.onCardStatusChanged(new byte[]{1}, true);
                 }
             });
+        } else {
+            // No card on the reader: polling reports it absent.
+            send(callback -> callback.onCardStatusChanged(new byte[]{0}, false));
         }
     }
 
