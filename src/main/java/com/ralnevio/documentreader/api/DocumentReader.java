@@ -1095,13 +1095,14 @@ public final class DocumentReader {
     }
 
     public void setTccParams(TccParams params, ITccParamsCompletion completion) {
-        if (completion == null) {
-            RegulaLog.d("===ITccParamsCompletion is null===");
+        // Without a completion, null params fall to the check below, which tells nobody.
+        if (params == null && completion != null) {
+            completion.onSetTccParamsCompleted(false, new DocumentReaderException("Input params cannot be null"));
             return;
         }
 
-        if (params == null) {
-            completion.onSetTccParamsCompleted(false, new DocumentReaderException("Input params cannot be null"));
+        if (completion == null) {
+            RegulaLog.d("===ITccParamsCompletion is null===");
             return;
         }
 
