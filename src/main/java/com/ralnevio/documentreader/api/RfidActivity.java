@@ -31,6 +31,7 @@ import com.ralnevio.common.utils.RegulaLog;
 import com.ralnevio.documentreader.api.ble.BleWrapperCallback;
 import com.ralnevio.documentreader.api.ble.callback.BleManagerCallback;
 import com.ralnevio.documentreader.api.enums.eRFID_ErrorCodes;
+import com.ralnevio.documentreader.api.enums.eVisualFieldType;
 import com.ralnevio.documentreader.api.errors.DocumentReaderException;
 import com.ralnevio.documentreader.api.helpers.DocumentReaderHelper;
 import com.ralnevio.documentreader.api.nfc.BleNfcTag;
@@ -307,8 +308,7 @@ public class RfidActivity extends BTDeviceActivity {
         String stateCode = null;
 
         if (DocumentReader.Instance().documentReaderResults != null) {
-            // text field type 1 is the issuing state code
-            stateCode = DocumentReader.Instance().documentReaderResults.getTextFieldValueByType(1);
+            stateCode = DocumentReader.Instance().documentReaderResults.getTextFieldValueByType(eVisualFieldType.FT_ISSUING_STATE_CODE);
         }
 
         return stateCode;
@@ -511,8 +511,7 @@ public class RfidActivity extends BTDeviceActivity {
             skipRfidBtn.setVisibility(View.VISIBLE);
         } else {
             RegulaLog.d("Processing finished: closing RFIDActivity, code: " + rfidResultCode);
-            // result code 1 means the chip was read successfully
-            closeCode = rfidResultCode == 1
+            closeCode = rfidResultCode == eRFID_ErrorCodes.RFID_ERROR_NO_ERROR
                     ? 1
                     : 3;
             isFinished = true;
