@@ -541,8 +541,8 @@ public final class DocumentReader {
         readRFID(new IsoDepTag(isoDep), completion, null);
     }
 
-    public void readRFID(@NonNull IUniversalNfcTag isoDep, @Nullable IDocumentReaderCompletion completion) {
-        readRFID(isoDep, completion, null);
+    public void readRFID(@NonNull IUniversalNfcTag universalNfcTag, @Nullable IDocumentReaderCompletion completion) {
+        readRFID(universalNfcTag, completion, null);
     }
 
     public void readRFID(@NonNull IsoDep isoDep, @Nullable IDocumentReaderCompletion completion, @Nullable IRfidReaderRequest requestCompletion) {
@@ -955,12 +955,12 @@ public final class DocumentReader {
         }
     }
 
-    protected void sendRfidNotification(int notifyClient, @Nullable Bundle extra) {
+    protected void sendRfidNotification(int notification, @Nullable Bundle extra) {
         if (this.rfidNotifications == null) {
             return;
         }
 
-        this.rfidNotifications.onRfidNotification(notifyClient, extra);
+        this.rfidNotifications.onRfidNotification(notification, extra);
     }
 
     /**

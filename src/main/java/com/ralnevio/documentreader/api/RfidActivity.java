@@ -322,17 +322,17 @@ public class RfidActivity extends BTDeviceActivity {
             public void run() {
                 String stateCode = getStateCode();
 
-                ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(readingAnimBack, View.ALPHA, 0f, 1f);
-                objectAnimator.setDuration(getResources().getInteger(R.integer.reg_scale_anim_time));
-                ObjectAnimator objectAnimator1 = ObjectAnimator.ofFloat(readingAnimBack, View.TRANSLATION_Y,
+                ObjectAnimator fadeInAnimator = ObjectAnimator.ofFloat(readingAnimBack, View.ALPHA, 0f, 1f);
+                fadeInAnimator.setDuration(getResources().getInteger(R.integer.reg_scale_anim_time));
+                ObjectAnimator translationAnimator = ObjectAnimator.ofFloat(readingAnimBack, View.TRANSLATION_Y,
                         getAnimHeight());
-                objectAnimator1.setRepeatCount(ObjectAnimator.INFINITE);
-                objectAnimator1.setRepeatMode(ObjectAnimator.REVERSE);
+                translationAnimator.setRepeatCount(ObjectAnimator.INFINITE);
+                translationAnimator.setRepeatMode(ObjectAnimator.REVERSE);
                 // The slower timing depends only on the USA state code, not on the document type.
                 if (stateCode != null && stateCode.equals(AMERICAN_DOCUMENT_CODE)) {
-                    objectAnimator1.setDuration(OPENED_DOCUMENT_ANIM_TIME);
+                    translationAnimator.setDuration(OPENED_DOCUMENT_ANIM_TIME);
                 } else {
-                    objectAnimator1.setDuration(CLOSED_DOCUMENT_ANIM_TIME);
+                    translationAnimator.setDuration(CLOSED_DOCUMENT_ANIM_TIME);
                 }
 
                 // A fresh set each time, so the animators of an earlier run do not play alongside.
@@ -340,7 +340,7 @@ public class RfidActivity extends BTDeviceActivity {
                 animatorSet = new AnimatorSet();
                 // The fade-in runs once, then the translation repeats forever in reverse until
                 // animatorSet is cancelled when reading starts.
-                animatorSet.playSequentially(objectAnimator, objectAnimator1);
+                animatorSet.playSequentially(fadeInAnimator, translationAnimator);
                 readingAnimBack.setVisibility(View.VISIBLE);
                 animatorSet.start();
             }

@@ -28,9 +28,9 @@ public class CoreProcessParams {
         if (image != null && !image.isEmpty()) {
             JSONArray imageInputData = new JSONArray();
             JSONObject imageDataJson = new JSONObject();
-            JSONObject image2Json = new JSONObject();
-            JsonUtil.safePutKeyValue(image2Json, "image", image);
-            JsonUtil.safePutObjectValue(imageDataJson, "ImageData", image2Json);
+            JSONObject imageJson = new JSONObject();
+            JsonUtil.safePutKeyValue(imageJson, "image", image);
+            JsonUtil.safePutObjectValue(imageDataJson, "ImageData", imageJson);
             imageInputData.put(imageDataJson);
             JsonUtil.safePutObjectValue(processingParam, "List", imageInputData);
         }
