@@ -250,7 +250,7 @@ public final class DocumentReader {
             }
 
             if (config instanceof DocReaderConfig && ((DocReaderConfig)config).getLicense() == null) {
-                RegulaLog.d("Result_License passed is null, exiting");
+                RegulaLog.d("License passed is null, exiting");
                 completion.onInitCompleted(isReady(), new DocumentReaderException(2, "License passed is null"));
                 return;
             }
@@ -842,7 +842,7 @@ public final class DocumentReader {
 
             boolean status = CoreWrapper.getInstance() != null;
             Handler mainHandler = new Handler(applicationContext.getMainLooper());
-            mainHandler.post((Runnable) () -> completion.onInitCompleted(status, !status ? new DocumentReaderException(1, "Cannot create native wrapper") : null));
+            mainHandler.post(() -> completion.onInitCompleted(status, !status ? new DocumentReaderException(1, "Cannot create native wrapper") : null));
         });
         // The one task still runs; the thread then ends.
         executor.shutdown();

@@ -369,7 +369,7 @@ public class RfidActivity extends BTDeviceActivity {
             bleManager.removeCallback(bleManagerCallbacks);
         }
 
-        RegulaLog.d("OnPause: all reg_done");
+        RegulaLog.d("OnPause: all done");
     }
 
     @Override

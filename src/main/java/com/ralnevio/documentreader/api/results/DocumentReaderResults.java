@@ -662,7 +662,7 @@ public class DocumentReaderResults implements Cloneable{
 
         val.documentPosition = getDocumentPositions(json, "DocumentPosition");
 
-        val. barcodePosition = getDocumentPositions(json, "BarcodePosition");
+        val.barcodePosition = getDocumentPositions(json, "BarcodePosition");
 
         val.mrzPosition = getDocumentPositions(json, "MrzPosition");
 
